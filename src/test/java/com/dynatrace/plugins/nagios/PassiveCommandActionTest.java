@@ -1,0 +1,54 @@
+package com.dynatrace.plugins.nagios;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.dynatrace.diagnostics.pdk.Incident;
+import com.dynatrace.diagnostics.pdk.Server;
+import com.dynatrace.diagnostics.pdk.Status;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class PassiveCommandActionTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Status.StatusCode run(Server server) throws Exception {
+		return server.run(new PassiveCommandAction()).getStatusCode();
+	}
+
+	@Test
+	public void localModeAppendsOneCommandAnIncident() throws Exception {
+		File commandFile = tmp.newFile();
+		Files.write(commandFile.toPath(), Arrays.asList("earlier line"));
+		Server server = new Server("accessMode=Local", "host=web01", "commandFile=" + commandFile);
+		server.addIncident(new Incident(Incident.Severity.Error, "Rule A", "disk full", 1700000000123L));
+		server.addIncident(new Incident(Incident.Severity.Warning, "Rule B", "slow", 1700000005000L));
+
+		assertEquals(Status.StatusCode.Success, run(server));
+		assertEquals(Arrays.asList("earlier line",
+				"[1700000000] PROCESS_SERVICE_CHECK_RESULT;web01;Rule A;2;disk full",
+				"[1700000005] PROCESS_SERVICE_CHECK_RESULT;web01;Rule B;1;slow"),
+				Files.readAllLines(commandFile.toPath()));
+	}
+
+	@Test
+	public void configurationErrors() throws Exception {
+		Status.StatusCode config = Status.StatusCode.ErrorInternalConfigurationProblem;
+		assertEquals(config, run(new Server("accessMode=Local", "commandFile=" + tmp.newFile())));
+		assertEquals(config, run(new Server("accessMode=local", "host=web01", "commandFile=" + tmp.newFile())));
+		assertEquals(config, run(new Server("accessMode=Local", "host=web01")));
+		assertEquals(config, run(new Server("accessMode=NSCA", "host=web01", "nscaBin=/bin/true")));
+		assertEquals(config, run(new Server("accessMode=NSCA", "host=web01", "nagiosHost=127.0.0.1")));
+
+		Server folder = new Server("accessMode=Local", "host=web01", "commandFile=" + tmp.newFolder());
+		assertThrows(Exception.class, () -> run(folder));
+	}
+}
