@@ -186,9 +186,7 @@ public class PassiveCommandAction implements Action
 			.append(i.getMessage())
 			.append("\n");
 		
-		// Logs only when this logger's own level is exactly INFO; an inherited or finer level
-		// skips the message.
-		if ( log.getLevel() == Level.INFO)
+		if ( log.isLoggable(Level.INFO) )
 			log.info("sending to nsca: " + toSend.toString());
 		
 		// exec(String) splits the command on whitespace, so a binary or config path containing
@@ -198,7 +196,8 @@ public class PassiveCommandAction implements Action
 		if (p != null) {
 			// getBytes() encodes with the platform default charset.
 			p.getOutputStream().write(toSend.toString().getBytes());
-			p.getOutputStream().flush();
+			// Closing flushes and ends send_nsca's input, which it waits for before sending.
+			p.getOutputStream().close();
 		} else {
 			throw new Exception("Could not start NSCA with command : '" + toSend.toString() + "' returned an error");
 		}
