@@ -46,10 +46,10 @@ public class PassiveCommandAction implements Action
 			return new Status(Status.StatusCode.ErrorInternalConfigurationProblem);
 		}		
 		
-		// The comparison is case-sensitive; any other mode falls through to a configuration error.
-		if ( mode.equals(ACCESS_MODE_LOCAL) )		
+		// The comparison is case-sensitive; any other or no mode falls through to a configuration error.
+		if ( ACCESS_MODE_LOCAL.equals(mode) )		
 			return sendCommandsLocal(env, host);
-		else if ( mode.equals(ACCESS_MODE_NSCA) )
+		else if ( ACCESS_MODE_NSCA.equals(mode) )
 			return sendCommandsNSCA(env, host);
 		
 		return new Status(Status.StatusCode.ErrorInternalConfigurationProblem);
@@ -198,6 +198,9 @@ public class PassiveCommandAction implements Action
 			p.getOutputStream().write(toSend.toString().getBytes());
 			// Closing flushes and ends send_nsca's input, which it waits for before sending.
 			p.getOutputStream().close();
+			// Waits for send_nsca, so that processes don't pile up and a failed send is reported.
+			if (p.waitFor() != 0)
+				throw new Exception("NSCA command '" + cmd + "' exited with code " + p.exitValue());
 		} else {
 			throw new Exception("Could not start NSCA with command : '" + toSend.toString() + "' returned an error");
 		}

@@ -10,7 +10,6 @@ import com.dynatrace.diagnostics.pdk.Status;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,21 +41,22 @@ public class PassiveCommandActionTest
 
 	@Test
 	public void nscaModePipesOneLineAnIncidentToSendNsca() throws Exception {
-		// In send_nsca's place: records its arguments and its standard input once that input has ended
+		// In send_nsca's place: records its arguments and its standard input a while after that input has ended
 		File sent = new File(tmp.getRoot(), "sent");
 		File sendNsca = tmp.newFile("send_nsca");
-		Files.write(sendNsca.toPath(), Arrays.asList("#!/bin/sh", "in=$(cat)", "echo \"$* $in\" >> " + sent));
+		Files.write(sendNsca.toPath(), Arrays.asList("#!/bin/sh", "in=$(cat)", "sleep 0.3", "echo \"$* $in\" >> " + sent));
 		sendNsca.setExecutable(true);
 		Server server = new Server("accessMode=NSCA", "host=web01", "nagiosHost=127.0.0.1", "nscaBin=" + sendNsca, "send_nsca_cfg=/etc/send_nsca.cfg");
 		server.addIncident(new Incident(Incident.Severity.Informational, "Rule C", "fine", 0));
 		server.addIncident(new Incident(null, "Rule D", "odd", 0));
 
 		assertEquals(Status.StatusCode.Success, run(server));
-		for (int waited = 0; waited < 5000 && (!sent.exists() || Files.readAllLines(sent.toPath()).size() < 2); waited += 100)
-			Thread.sleep(100);
 		String args = "-H 127.0.0.1 -p 5667 -d , -c /etc/send_nsca.cfg ";
-		assertEquals(new HashSet<String>(Arrays.asList(args + "web01,Rule C,0,fine", args + "web01,Rule D,3,odd")),
-				new HashSet<String>(Files.readAllLines(sent.toPath())));
+		assertEquals(Arrays.asList(args + "web01,Rule C,0,fine", args + "web01,Rule D,3,odd"), Files.readAllLines(sent.toPath()));
+
+		// send_nsca fails once it has read the incident
+		Files.write(sendNsca.toPath(), Arrays.asList("#!/bin/sh", "cat > /dev/null", "exit 2"));
+		assertEquals(Status.StatusCode.ErrorTargetServiceExecutionFailed, run(server));
 	}
 
 	@Test
