@@ -8,7 +8,6 @@ import com.dynatrace.diagnostics.pdk.Status;
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
-import java.util.Collection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -83,7 +82,7 @@ public class PassiveCommandAction implements Action
 		}
 		
 		try {
-			for(Incident i : (Collection<Incident>) (Collection) env.getIncidents() )
+			for(Incident i : env.getIncidents() )
 				logIncident(i, pw, host);
 		} finally {
 			// Closing flushes the buffered stream; without it the lines may never reach the file.
@@ -134,7 +133,7 @@ public class PassiveCommandAction implements Action
         		.append(sendCfg);
 	
         try {
-	        for(Incident i : (Collection<Incident>) (Collection) env.getIncidents() )
+	        for(Incident i : env.getIncidents() )
 	        	logIncident(i, cmd.toString(), host);
         } catch (Exception e) {
         	// The first failing incident stops the loop, so later incidents in the batch are not
